@@ -1,0 +1,12 @@
+// Stand-in for the game's in-game overlay: only the chat.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.gui.components.ChatComponent;
+
+public class Gui {
+    private final ChatComponent chat = new ChatComponent();
+
+    public ChatComponent m_93076_() {
+        return chat;
+    }
+}
