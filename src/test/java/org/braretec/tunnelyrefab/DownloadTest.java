@@ -75,7 +75,7 @@ class DownloadTest extends GameTest {
         click("⏸ Downloads");
         assertShown("Castle");
         assertShown("Paused: Just now");
-        assertShown(kept * 100 / (WORLD_SIZE + 22 + 80) + "% complete");
+        assertShown(kept * 100 / Files.size(worldsDir.resolve("Castle.zip")) + "% complete");
 
         TunnelConfig.getInstance().setDownloadBandwidthLimit(0);
         long served = backend.bytesServed.get();
