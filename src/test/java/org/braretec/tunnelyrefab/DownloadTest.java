@@ -29,7 +29,6 @@ class DownloadTest extends GameTest {
         TunnelConfig.getInstance().setDownloadBandwidthLimit(limit);
         TunnelyMainScreen main = new TunnelyMainScreen(null);
         open(main);
-        waitUntil("the world buttons", () -> minecraft.screen.widgets.size() > 3);
         click("Castle");
         return main;
     }

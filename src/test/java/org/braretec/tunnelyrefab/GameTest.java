@@ -115,10 +115,20 @@ abstract class GameTest {
         });
     }
 
+    /** The widget with this label, once the current screen has it. */
     static AbstractWidget widget(String label) throws Exception {
-        return onGame(() -> minecraft.screen.widgets.stream()
-            .filter(widget -> Font.strip(widget.getMessage().getString()).equals(label))
-            .findFirst().orElseThrow(() -> new AssertionError("no widget " + label)));
+        AtomicReference<AbstractWidget> found = new AtomicReference<>();
+        waitUntil("a widget " + label, () -> {
+            try {
+                found.set(onGame(() -> minecraft.screen.widgets.stream()
+                    .filter(widget -> Font.strip(widget.getMessage().getString()).equals(label))
+                    .findFirst().orElse(null)));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     static void click(String label) throws Exception {
