@@ -88,7 +88,7 @@ public class SupabaseClient {
             if (response.body() instanceof InputStream stream) {
                 stream.close();
             }
-            throw new IOException("HTTP " + response.statusCode() + " from " + request.build().uri().getPath());
+            throw new IOException("HTTP " + response.statusCode() + " from " + response.request().uri().getPath());
         }
         return response;
     }
