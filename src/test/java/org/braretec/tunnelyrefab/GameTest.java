@@ -106,10 +106,15 @@ abstract class GameTest {
         });
     }
 
+    /** A window-sized picture to draw the screen on. */
+    static GuiGraphics canvas() {
+        return new GuiGraphics(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB).createGraphics());
+    }
+
     /** The text the current screen draws, a line per string. */
     static String shown() throws Exception {
         return onGame(() -> {
-            GuiGraphics graphics = new GuiGraphics(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB).createGraphics());
+            GuiGraphics graphics = canvas();
             minecraft.screen.m_88315_(graphics, -1, -1, 0);
             return String.join("\n", graphics.texts);
         });
@@ -140,7 +145,7 @@ abstract class GameTest {
     static void clickAt(int x, int y) throws Exception {
         onGame(() -> {
             minecraft.screen.m_94757_(x, y);
-            minecraft.screen.m_88315_(new GuiGraphics(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB).createGraphics()), x, y, 0);
+            minecraft.screen.m_88315_(canvas(), x, y, 0);
             return minecraft.screen.m_6375_(x, y, 0);
         });
     }
