@@ -75,7 +75,7 @@ class AccountTest extends GameTest {
         click("Username");
         type("Alex");
         click("Confirm");
-        waitUntil("the return to Settings", () -> minecraft.screen == settings);
+        waitUntil("the return to Settings", () -> minecraft.f_91080_ == settings);
         assertEquals("Alex", profile().get("minecraft_name").getAsString());
         waitFor("Current Username: Alex");
 
@@ -83,7 +83,7 @@ class AccountTest extends GameTest {
         click("Username");
         type("Bob");
         click("Cancel");
-        assertEquals(settings, minecraft.screen);
+        assertEquals(settings, minecraft.f_91080_);
         assertEquals("Alex", profile().get("minecraft_name").getAsString());
     }
 
@@ -112,7 +112,7 @@ class AccountTest extends GameTest {
         assertEquals("", SettingsTest.configFile().get("userJwtToken").getAsString());
         assertNotEquals(profile().get("public_key").getAsString(),
             Base64.getEncoder().encodeToString(EncryptionKeyManager.getKeyPair().getPublic().getEncoded()));
-        waitUntil("the main screen", () -> minecraft.screen instanceof TunnelyMainScreen);
+        waitUntil("the main screen", () -> minecraft.f_91080_ instanceof TunnelyMainScreen);
         waitFor("Not logged in");
 
         waitUntil("the services to stop", () -> Thread.getAllStackTraces().keySet().stream()

@@ -40,12 +40,12 @@ class DownloadTest extends GameTest {
         assertShown("100%");
         assertEquals(WORLD_SIZE, Files.size(Path.of("saves/Castle/level.dat")));
         assertFalse(Files.exists(TEMP));
-        waitUntil("the return to the main screen", () -> minecraft.screen == main);
+        waitUntil("the return to the main screen", () -> minecraft.f_91080_ == main);
 
         click("Castle");
         waitFor("Download complete! World saved to: Castle (1)");
         assertTrue(Files.exists(Path.of("saves/Castle (1)/level.dat")));
-        waitUntil("the return to the main screen", () -> minecraft.screen == main);
+        waitUntil("the return to the main screen", () -> minecraft.f_91080_ == main);
     }
 
     @Test
@@ -62,11 +62,24 @@ class DownloadTest extends GameTest {
     }
 
     @Test
+    void aResizeKeepsTheOneDownload() throws Exception {
+        long served = backend.bytesServed.get();
+        TunnelyMainScreen main = startDownload(1024 * 1024);
+        onGame(() -> {
+            minecraft.f_91080_.m_6575_(minecraft, 854, 480);
+            return null;
+        });
+        waitFor("Download complete! World saved to: Castle");
+        waitUntil("the return to the main screen", () -> minecraft.f_91080_ == main);
+        assertEquals(Files.size(worldsDir.resolve("Castle.zip")), backend.bytesServed.get() - served);
+    }
+
+    @Test
     void aPausedDownloadIsListedAndResumesWhereItStopped() throws Exception {
         TunnelyMainScreen main = startDownload(1024 * 1024);
         Thread.sleep(1200);
         click("⏸ Pause");
-        waitUntil("the return after pausing", () -> minecraft.screen == main);
+        waitUntil("the return after pausing", () -> minecraft.f_91080_ == main);
         waitUntil("the state file", () -> Files.exists(STATE));
         long kept = Files.size(TEMP);
         assertTrue(kept > 0 && kept < WORLD_SIZE, "kept " + kept);
@@ -79,28 +92,33 @@ class DownloadTest extends GameTest {
         TunnelConfig.getInstance().setDownloadBandwidthLimit(0);
         long served = backend.bytesServed.get();
         clickAt(427 + 100, 65);
-        assertInstanceOf(DownloadProgressScreen.class, minecraft.screen);
+        assertInstanceOf(DownloadProgressScreen.class, minecraft.f_91080_);
         waitFor("Download complete! World saved to: Castle");
         assertEquals(Files.size(worldsDir.resolve("Castle.zip")) - kept, backend.bytesServed.get() - served);
         assertEquals(WORLD_SIZE, Files.size(Path.of("saves/Castle/level.dat")));
         assertFalse(Files.exists(STATE));
-        waitUntil("the return to the main screen", () -> minecraft.screen == main);
+        waitUntil("the return to the main screen", () -> minecraft.f_91080_ == main);
     }
 
     @Test
     void cancelAsksAndThenRemovesThePartialFiles() throws Exception {
         TunnelyMainScreen main = startDownload(300 * 1024);
         waitUntil("the temp file", () -> Files.exists(TEMP));
-        answerDialog("No");
         click("✖ Cancel");
-        assertInstanceOf(DownloadProgressScreen.class, minecraft.screen);
+        assertShown("Are you sure you want to cancel this download?");
         long before = Files.size(TEMP);
         Thread.sleep(500);
         assertTrue(Files.size(TEMP) > before);
+        click("No");
+        assertInstanceOf(DownloadProgressScreen.class, minecraft.f_91080_);
+        Matcher stats = Pattern.compile(".* / .*").matcher(shown());
+        assertTrue(stats.find());
+        Thread.sleep(1000);
+        assertFalse(shown().contains(stats.group()), "the stats go on");
 
-        answerDialog("Yes");
         click("✖ Cancel");
-        assertEquals(main, minecraft.screen);
+        click("Yes");
+        assertEquals(main, minecraft.f_91080_);
         waitUntil("the partial files to go", () -> !Files.exists(TEMP) && !Files.exists(STATE));
     }
 
@@ -122,13 +140,13 @@ class DownloadTest extends GameTest {
         assertShown("Paused: 2 hours ago");
         assertShown("World A");
 
-        onGame(() -> minecraft.screen.m_6050_(427, 200, -20));
+        onGame(() -> minecraft.f_91080_.m_6050_(427, 200, -20));
         assertFalse(shown().contains("World A"));
         assertShown("World H");
-        onGame(() -> minecraft.screen.m_6050_(427, 200, 20));
+        onGame(() -> minecraft.f_91080_.m_6050_(427, 200, 20));
 
-        answerDialog("Yes");
         clickAt(427 + 165, 67);
+        click("Yes");
         assertShown("7 paused downloads");
         assertFalse(shown().contains("World A"));
         assertFalse(Files.exists(Path.of("downloads/A.json")) || Files.exists(Path.of("downloads/A.zip.tmp")));

@@ -3,23 +3,19 @@ package org.braretec.tunnelyrefab;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 
 import com.google.gson.JsonObject;
 
@@ -87,16 +83,11 @@ abstract class GameTest {
         instance.set(null, null);
     }
 
+    /** Runs the task on the game's thread; a task that hangs there fails the test. */
     static <T> T onGame(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return result.get();
+        FutureTask<T> future = new FutureTask<>(task);
+        EventQueue.invokeLater(future);
+        return future.get(30, TimeUnit.SECONDS);
     }
 
     static void open(Screen screen) throws Exception {
@@ -115,7 +106,7 @@ abstract class GameTest {
     static String shown() throws Exception {
         return onGame(() -> {
             GuiGraphics graphics = canvas();
-            minecraft.screen.m_88315_(graphics, -1, -1, 0);
+            minecraft.f_91080_.m_88315_(graphics, -1, -1, 0);
             return String.join("\n", graphics.texts);
         });
     }
@@ -125,7 +116,7 @@ abstract class GameTest {
         AtomicReference<AbstractWidget> found = new AtomicReference<>();
         waitUntil("a widget " + label, () -> {
             try {
-                found.set(onGame(() -> minecraft.screen.widgets.stream()
+                found.set(onGame(() -> minecraft.f_91080_.widgets.stream()
                     .filter(widget -> Font.strip(widget.getMessage().getString()).equals(label))
                     .findFirst().orElse(null)));
             } catch (Exception e) {
@@ -144,15 +135,15 @@ abstract class GameTest {
     /** As the window does: the mouse moves there, the screen is drawn, then the click. */
     static void clickAt(int x, int y) throws Exception {
         onGame(() -> {
-            minecraft.screen.m_94757_(x, y);
-            minecraft.screen.m_88315_(canvas(), x, y, 0);
-            return minecraft.screen.m_6375_(x, y, 0);
+            minecraft.f_91080_.m_94757_(x, y);
+            minecraft.f_91080_.m_88315_(canvas(), x, y, 0);
+            return minecraft.f_91080_.m_6375_(x, y, 0);
         });
     }
 
     static void type(String text) throws Exception {
         for (char character : text.toCharArray()) {
-            onGame(() -> minecraft.screen.m_5534_(character, 0));
+            onGame(() -> minecraft.f_91080_.m_5534_(character, 0));
         }
     }
 
@@ -172,39 +163,6 @@ abstract class GameTest {
                 return false;
             }
         });
-    }
-
-    /** Presses the button of the next confirmation dialog, as a player would. */
-    static void answerDialog(String answer) {
-        new Thread(() -> {
-            for (int tries = 0; tries < 200; tries++) {
-                for (Window window : Window.getWindows()) {
-                    AbstractButton button = window instanceof JDialog && window.isShowing() ? find(window, answer) : null;
-                    if (button != null) {
-                        EventQueue.invokeLater(button::doClick);
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }).start();
-    }
-
-    private static AbstractButton find(Container container, String text) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof AbstractButton button && text.equals(button.getText())) {
-                return button;
-            }
-            AbstractButton found = child instanceof Container inner ? find(inner, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static void assertShown(String text) throws Exception {

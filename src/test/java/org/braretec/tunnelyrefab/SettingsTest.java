@@ -29,8 +29,8 @@ class SettingsTest extends GameTest {
         open(main);
         click("Settings");
         click("Debug Mode");
-        onGame(() -> minecraft.screen.m_7933_(256, 0, 0));
-        assertEquals(main, minecraft.screen);
+        onGame(() -> minecraft.f_91080_.m_7933_(256, 0, 0));
+        assertEquals(main, minecraft.f_91080_);
         assertFalse(configFile().has("debugMode"));
 
         click("Settings");
@@ -46,7 +46,7 @@ class SettingsTest extends GameTest {
         assertFalse(((Checkbox) widget("Message Notifications")).m_93840_());
         assertTrue(((Checkbox) widget("Enable Tunneling")).m_93840_());
         click("Back");
-        assertEquals(main, minecraft.screen);
+        assertEquals(main, minecraft.f_91080_);
     }
 
     @Test
@@ -77,7 +77,7 @@ class SettingsTest extends GameTest {
         open(new DownloadSettingsScreen(settings));
         assertShown("5.0 MB/s");
         click("← Back");
-        assertEquals(settings, minecraft.screen);
+        assertEquals(settings, minecraft.f_91080_);
     }
 
     @Test

@@ -13,7 +13,7 @@ public class Minecraft {
     public final Gui f_91065_ = new Gui();
     public final int width = 854;
     public final int height = 480;
-    public Screen screen;
+    public Screen f_91080_;
     /** Shown when a screen is set to null, as the game shows its title screen with no world. */
     public Screen titleScreen;
 
@@ -26,12 +26,12 @@ public class Minecraft {
     }
 
     public void m_91152_(Screen newScreen) {
-        if (screen != null) {
-            screen.m_7861_();
+        if (f_91080_ != null) {
+            f_91080_.m_7861_();
         }
-        screen = newScreen != null ? newScreen : titleScreen;
-        if (screen != null) {
-            screen.m_6575_(this, width, height);
+        f_91080_ = newScreen != null ? newScreen : titleScreen;
+        if (f_91080_ != null) {
+            f_91080_.m_6575_(this, width, height);
         }
     }
 

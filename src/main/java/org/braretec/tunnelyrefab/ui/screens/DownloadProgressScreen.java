@@ -5,11 +5,10 @@ import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.swing.JOptionPane;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -36,7 +35,7 @@ public class DownloadProgressScreen extends Screen {
      * Display state read every frame by the render method; progress and poll updates reach it
      * through f_96541_.execute.
      */
-    private String statusMessage = "Starting download...";
+    private volatile String statusMessage = "Starting download...";
     private int downloadProgress = 0;
     private String downloadedBytes = "0 B";
     private String totalBytes = "0 B";
@@ -53,6 +52,7 @@ public class DownloadProgressScreen extends Screen {
      * keeps other progress messages from replacing the status.
      */
     private boolean isExtracting = false;
+    private boolean downloadStarted = false;
     
     private Button pauseButton;
     private Button cancelButton;
@@ -86,8 +86,8 @@ public class DownloadProgressScreen extends Screen {
     
     @Override
     protected void m_7856_() {
-        // startDownload runs at the end of this method, so each run starts another worker thread
-        // and restarts the poll timer.
+        // The download starts on the first run only; a later run (the window resized, or the
+        // return from the cancel prompt) restarts just the poll timer.
         super.m_7856_();
         
         int centerX = f_96543_ / 2;
@@ -123,7 +123,12 @@ public class DownloadProgressScreen extends Screen {
         addPresetButton(presetX + 280, presetY, "2 MB/s", 2 * 1024 * 1024);
         
         // Start the download
-        startDownload();
+        if (downloadStarted) {
+            startProgressMonitoring();
+        } else {
+            downloadStarted = true;
+            startDownload();
+        }
     }
     
     private void addPresetButton(int x, int y, String label, long bytesPerSecond) {
@@ -180,14 +185,15 @@ public class DownloadProgressScreen extends Screen {
                         downloadProgress = 100;
 
                         // Auto-return after 3 seconds
-                        new Timer().schedule(new TimerTask() {
+                        Timer returnTimer = new Timer();
+                        returnTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                returnTimer.cancel();
                                 f_96541_.execute(() -> {
-                                    // Only a confirmed cancel sets isCancelled. Pressing Cancel
-                                    // after completion leaves it false, so this switch to parent
-                                    // still runs after 3000 ms.
-                                    if (!isCancelled) {
+                                    // Only while this screen is still shown: Cancel after
+                                    // completion, or any other screen, has already left it.
+                                    if (!isCancelled && f_96541_.f_91080_ == DownloadProgressScreen.this) {
                                         f_96541_.m_91152_(parent);
                                     }
                                 });
@@ -300,9 +306,11 @@ public class DownloadProgressScreen extends Screen {
             statusMessage = "§ePausing download...";
             
             // Return to parent after pause
-            new Timer().schedule(new TimerTask() {
+            Timer returnTimer = new Timer();
+            returnTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    returnTimer.cancel();
                     // Runs 1000 ms after the pause request and leaves the screen without waiting
                     // for the download thread's result.
                     f_96541_.execute(() -> {
@@ -322,20 +330,20 @@ public class DownloadProgressScreen extends Screen {
         }
         
         // Confirm cancellation
-        int choice = JOptionPane.showConfirmDialog(null,
-            "Are you sure you want to cancel this download?",
-            "Cancel Download",
-            JOptionPane.YES_NO_OPTION);
-        
-        // The Swing dialog is modal and blocks the calling thread until answered. Only YES
-        // cancels; NO or closing the dialog keeps downloading.
-        if (choice == JOptionPane.YES_OPTION) {
-            worldManager.cancelCurrentDownload();
-            isCancelled = true;
-            stopProgressMonitoring();
-            statusMessage = "§cDownload cancelled";
-            f_96541_.m_91152_(parent);
-        }
+        f_96541_.m_91152_(new ConfirmScreen(confirmed -> {
+            // The game's prompt replaces this screen while the download goes on. Only YES
+            // cancels; NO returns here and keeps downloading.
+            if (confirmed) {
+                worldManager.cancelCurrentDownload();
+                isCancelled = true;
+                stopProgressMonitoring();
+                statusMessage = "§cDownload cancelled";
+                f_96541_.m_91152_(parent);
+            } else {
+                f_96541_.m_91152_(this);
+            }
+        }, Component.m_237113_("Cancel Download"),
+            Component.m_237113_("Are you sure you want to cancel this download?")));
     }
     
     @Override

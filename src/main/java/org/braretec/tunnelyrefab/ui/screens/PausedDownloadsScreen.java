@@ -7,10 +7,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JOptionPane;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -122,6 +121,7 @@ public class PausedDownloadsScreen extends Screen {
         int visibleHeight = this.f_96544_ - 100; // Account for title and buttons
         int contentHeight = pausedDownloads.size() * ENTRY_HEIGHT;
         this.maxScrollOffset = Math.max(0, contentHeight - visibleHeight);
+        this.scrollOffset = Math.min(scrollOffset, maxScrollOffset);
     }
 
     @Override
@@ -136,6 +136,10 @@ public class PausedDownloadsScreen extends Screen {
         String countText = pausedDownloads.isEmpty() ? "No paused downloads" :
                           pausedDownloads.size() + " paused download" + (pausedDownloads.size() > 1 ? "s" : "");
         graphics.m_280137_(this.f_96547_, "§7" + countText, centerX, 30, 0xAAAAAA);
+
+        // The entry buttons drawn under the mouse below set the click target afresh each frame.
+        hoveredEntry = null;
+        hoveredButton = null;
 
         if (!pausedDownloads.isEmpty()) {
             // Render download list
@@ -268,17 +272,16 @@ public class PausedDownloadsScreen extends Screen {
                     return true;
                 } else if (hoveredButton.equals("delete")) {
                     // Confirm deletion
-                    int choice = JOptionPane.showConfirmDialog(
-                        null,
-                        "Are you sure you want to delete this paused download?",
-                        "Delete Paused Download",
-                        JOptionPane.YES_NO_OPTION
-                    );
-                    // Any answer but yes, including closing the dialog, keeps the files. The click
-                    // is consumed either way.
-                    if (choice == JOptionPane.YES_OPTION) {
-                        deleteDownload(hoveredEntry);
-                    }
+                    PausedDownloadEntry entry = hoveredEntry;
+                    this.f_96541_.m_91152_(new ConfirmScreen(confirmed -> {
+                        // Only yes deletes the files; either answer returns here. The click is
+                        // consumed either way.
+                        if (confirmed) {
+                            deleteDownload(entry);
+                        }
+                        this.f_96541_.m_91152_(this);
+                    }, Component.m_237113_("Delete Paused Download"),
+                        Component.m_237113_("Are you sure you want to delete this paused download?")));
                     return true;
                 }
             }

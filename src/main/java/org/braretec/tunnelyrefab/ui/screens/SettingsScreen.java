@@ -31,7 +31,7 @@ public class SettingsScreen extends Screen {
     /**
      * Stays empty until the background lookup finishes, and no username line is drawn until then.
      */
-    private String currentUsername = "";
+    private volatile String currentUsername = "";
 
     public SettingsScreen(Screen parent) {
         super(Component.m_237113_("Settings"));
@@ -131,8 +131,9 @@ public class SettingsScreen extends Screen {
                 SupabaseClient client = new SupabaseClient();
                 JsonObject profile = client.getOwnProfile();
 
-                // A missing profile or field shows "Not set" rather than leaving the line blank.
-                if (profile != null && profile.has("minecraft_name")) {
+                // A missing profile, or a field that is missing or null, shows "Not set" rather than
+                // leaving the line blank.
+                if (profile != null && profile.has("minecraft_name") && !profile.get("minecraft_name").isJsonNull()) {
                     currentUsername = profile.get("minecraft_name").getAsString();
                 } else {
                     currentUsername = "Not set";
@@ -194,7 +195,10 @@ public class SettingsScreen extends Screen {
             try {
                 Thread.sleep(1000);
                 this.f_96541_.execute(() -> {
-                    this.f_96541_.m_91152_(new TunnelyMainScreen(parent));
+                    // Only if the player is still on this screen.
+                    if (this.f_96541_.f_91080_ == this) {
+                        this.f_96541_.m_91152_(new TunnelyMainScreen(parent));
+                    }
                 });
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -57,37 +57,37 @@ public class Main {
             protected void paintComponent(Graphics g) {
                 super.paintComponent(g);
                 GuiGraphics graphics = new GuiGraphics((Graphics2D) g);
-                if (minecraft.screen != null) {
-                    minecraft.screen.m_88315_(graphics, mouseX, mouseY, 0);
+                if (minecraft.f_91080_ != null) {
+                    minecraft.f_91080_.m_88315_(graphics, mouseX, mouseY, 0);
                 }
                 List<String> chat = minecraft.f_91065_.m_93076_().lines;
                 for (int i = Math.max(0, chat.size() - 5), y = minecraft.height - 60; i < chat.size(); i++, y += 10) {
-                    graphics.m_280488_(minecraft.screen.f_96547_, chat.get(i), 4, y, 0xFFFFFF);
+                    graphics.m_280488_(minecraft.f_91080_.f_96547_, chat.get(i), 4, y, 0xFFFFFF);
                 }
             }
         };
         MouseAdapter mouse = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                if (minecraft.screen != null) minecraft.screen.m_6375_(e.getX(), e.getY(), e.getButton() - 1);
+                if (minecraft.f_91080_ != null) minecraft.f_91080_.m_6375_(e.getX(), e.getY(), e.getButton() - 1);
             }
 
             @Override
             public void mouseMoved(MouseEvent e) {
                 mouseX = e.getX();
                 mouseY = e.getY();
-                if (minecraft.screen != null) minecraft.screen.m_94757_(mouseX, mouseY);
+                if (minecraft.f_91080_ != null) minecraft.f_91080_.m_94757_(mouseX, mouseY);
             }
 
             @Override
             public void mouseDragged(MouseEvent e) {
                 mouseMoved(e);
-                if (minecraft.screen != null) minecraft.screen.mouseDragged(mouseX, mouseY);
+                if (minecraft.f_91080_ != null) minecraft.f_91080_.mouseDragged(mouseX, mouseY);
             }
 
             @Override
             public void mouseWheelMoved(MouseWheelEvent e) {
-                if (minecraft.screen != null) minecraft.screen.m_6050_(e.getX(), e.getY(), -e.getPreciseWheelRotation());
+                if (minecraft.f_91080_ != null) minecraft.f_91080_.m_6050_(e.getX(), e.getY(), -e.getPreciseWheelRotation());
             }
         };
         panel.addMouseListener(mouse);
@@ -98,13 +98,13 @@ public class Main {
             public void keyPressed(KeyEvent e) {
                 int code = e.getKeyCode() == KeyEvent.VK_ESCAPE ? 256
                     : e.getKeyCode() == KeyEvent.VK_BACK_SPACE ? 259 : e.getKeyCode();
-                if (minecraft.screen != null) minecraft.screen.m_7933_(code, 0, 0);
+                if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(code, 0, 0);
             }
 
             @Override
             public void keyTyped(KeyEvent e) {
-                if (minecraft.screen != null && e.getKeyChar() >= 32 && e.getKeyChar() != 127) {
-                    minecraft.screen.m_5534_(e.getKeyChar(), 0);
+                if (minecraft.f_91080_ != null && e.getKeyChar() >= 32 && e.getKeyChar() != 127) {
+                    minecraft.f_91080_.m_5534_(e.getKeyChar(), 0);
                 }
             }
         });
