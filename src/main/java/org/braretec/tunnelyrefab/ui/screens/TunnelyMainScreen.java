@@ -19,7 +19,7 @@ public class TunnelyMainScreen extends Screen {
     /**
      * Empty means no status line is drawn. The world lookup sets it.
      */
-    private String statusMessage = "";
+    private volatile String statusMessage = "";
 
     public TunnelyMainScreen(Screen parent) {
         super(Component.m_237113_("Tunnely"));

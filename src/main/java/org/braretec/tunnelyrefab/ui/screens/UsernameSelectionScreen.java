@@ -21,7 +21,7 @@ public class UsernameSelectionScreen extends Screen {
     private final boolean required;
 
     private EditBox usernameField;
-    private String statusMessage = "";
+    private volatile String statusMessage = "";
 
     public UsernameSelectionScreen(Screen parent, boolean required) {
         super(Component.m_237113_("Choose Username"));
