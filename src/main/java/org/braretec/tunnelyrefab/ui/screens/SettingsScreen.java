@@ -45,7 +45,7 @@ public class SettingsScreen extends Screen {
 
         int buttonWidth = 200;
         int buttonHeight = 20;
-        int centerX = this.f_96543_ / 2 - buttonWidth / 2;
+        int buttonX = this.f_96543_ / 2 - buttonWidth / 2;
         // Controls stack 30 pixels apart from 130 above the vertical centre. Save ends up at
         // centre + 80.
         int startY = this.f_96544_ / 2 - 130;
@@ -55,7 +55,7 @@ public class SettingsScreen extends Screen {
 
         // "Enable Tunneling" checkbox
         enableTunnelingCheckbox = new Checkbox(
-            centerX,
+            buttonX,
             startY,
             buttonWidth,
             buttonHeight,
@@ -66,7 +66,7 @@ public class SettingsScreen extends Screen {
 
         // "Debug Mode" checkbox
         debugModeCheckbox = new Checkbox(
-            centerX,
+            buttonX,
             startY + 30,
             buttonWidth,
             buttonHeight,
@@ -77,7 +77,7 @@ public class SettingsScreen extends Screen {
 
         // "Message Notifications" checkbox
         messageNotificationsCheckbox = new Checkbox(
-            centerX,
+            buttonX,
             startY + 60,
             buttonWidth,
             buttonHeight,
@@ -90,37 +90,37 @@ public class SettingsScreen extends Screen {
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("Change Username"),
             button -> this.f_96541_.m_91152_(new UsernameSelectionScreen(this, false))
-        ).m_252987_(centerX, startY + 90, buttonWidth, buttonHeight).m_253136_());
+        ).m_252987_(buttonX, startY + 90, buttonWidth, buttonHeight).m_253136_());
 
         // "Download Settings" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("⬇ Download Settings"),
             button -> this.f_96541_.m_91152_(new DownloadSettingsScreen(this))
-        ).m_252987_(centerX, startY + 120, buttonWidth, buttonHeight).m_253136_());
+        ).m_252987_(buttonX, startY + 120, buttonWidth, buttonHeight).m_253136_());
 
         // "Logout" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("Logout"),
             button -> logout()
-        ).m_252987_(centerX, startY + 150, buttonWidth, buttonHeight).m_253136_());
+        ).m_252987_(buttonX, startY + 150, buttonWidth, buttonHeight).m_253136_());
 
         // "Delete Account" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("§cDelete Account"),
             button -> openDeleteAccountPage()
-        ).m_252987_(centerX, startY + 180, buttonWidth, buttonHeight).m_253136_());
+        ).m_252987_(buttonX, startY + 180, buttonWidth, buttonHeight).m_253136_());
 
         // "Save Settings" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("Save Settings"),
             button -> saveSettings()
-        ).m_252987_(centerX, startY + 210, buttonWidth, buttonHeight).m_253136_());
+        ).m_252987_(buttonX, startY + 210, buttonWidth, buttonHeight).m_253136_());
 
         // "Back" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("Back"),
             button -> this.f_96541_.m_91152_(parent)
-        ).m_252987_(centerX, this.f_96544_ - 30, buttonWidth, buttonHeight).m_253136_());
+        ).m_252987_(buttonX, this.f_96544_ - 30, buttonWidth, buttonHeight).m_253136_());
     }
 
     private void loadCurrentUsername() {

@@ -31,31 +31,31 @@ public class TunnelyMainScreen extends Screen {
         super.m_7856_();
 
         int buttonWidth = 200;
-        int centerX = this.f_96543_ / 2 - buttonWidth / 2;
+        int buttonX = this.f_96543_ / 2 - buttonWidth / 2;
 
         // "Downloads" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("⏸ Downloads"),
             button -> this.f_96541_.m_91152_(new PausedDownloadsScreen(this))
-        ).m_252987_(centerX, this.f_96544_ - 80, buttonWidth, 20).m_253136_());
+        ).m_252987_(buttonX, this.f_96544_ - 80, buttonWidth, 20).m_253136_());
 
         // "Settings" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("Settings"),
             button -> this.f_96541_.m_91152_(new SettingsScreen(this))
-        ).m_252987_(centerX, this.f_96544_ - 55, buttonWidth, 20).m_253136_());
+        ).m_252987_(buttonX, this.f_96544_ - 55, buttonWidth, 20).m_253136_());
 
         // "Back" button
         this.m_142416_(Button.m_253074_(
             Component.m_237113_("Back"),
             button -> this.f_96541_.m_91152_(parent)
-        ).m_252987_(centerX, this.f_96544_ - 30, buttonWidth, 20).m_253136_());
+        ).m_252987_(buttonX, this.f_96544_ - 30, buttonWidth, 20).m_253136_());
 
         if (TunnelConfig.getInstance().getUserJwtToken().isEmpty()) {
             statusMessage = "§cNot logged in";
         } else {
             statusMessage = "§7Loading worlds...";
-            loadWorlds(centerX, buttonWidth);
+            loadWorlds(buttonX, buttonWidth);
         }
     }
 
