@@ -44,7 +44,6 @@ public class DownloadSettingsScreen extends Screen {
         
         // Speed presets
         int presetY = centerY + 20;
-        int buttonWidth = 90;
         int buttonSpacing = 95;
         // startX = centerX - 285. The six 85 px presets, 95 px apart, span centerX-285 to
         // centerX+275.
@@ -118,10 +117,8 @@ public class DownloadSettingsScreen extends Screen {
             centerX, centerY + 5, 0xFFFF55);
         
         // Instructions
-        String helpText1 = "§7Set to 0 (Unlimited) for maximum speed";
-        String helpText2 = "§7Limit speed to avoid network congestion";
-        graphics.m_280137_(f_96547_, helpText1, centerX, centerY - 60, 0x888888);
-        graphics.m_280137_(f_96547_, helpText2, centerX, centerY - 48, 0x888888);
+        graphics.m_280137_(f_96547_, "§7Set to 0 (Unlimited) for maximum speed", centerX, centerY - 60, 0x888888);
+        graphics.m_280137_(f_96547_, "§7Limit speed to avoid network congestion", centerX, centerY - 48, 0x888888);
         
         // Preset label
         graphics.m_280137_(f_96547_, "§7Quick Presets", 
