@@ -430,8 +430,8 @@ public class DownloadProgressScreen extends Screen {
         if (bytesPerSecond == 0) return "Unlimited";
         if (bytesPerSecond < 1024) return bytesPerSecond + " B/s";
         int exp = (int) (Math.log(bytesPerSecond) / Math.log(1024));
-        String pre = ("KMGTPE").charAt(exp - 1) + "";
-        return String.format("%.1f %sB/s", bytesPerSecond / Math.pow(1024, exp), pre);
+        String unitPrefix = ("KMGTPE").charAt(exp - 1) + "";
+        return String.format("%.1f %sB/s", bytesPerSecond / Math.pow(1024, exp), unitPrefix);
     }
     
     /**
